@@ -463,6 +463,9 @@ public class MainActivity extends Activity {
 			if(t_hour >= 13){
 				t_hour -= 12;
 			}
+			if(t_hour == 0){
+				t_hour = 12;
+			}
 		}
 		// Set time string
 		// Cut hour to display format

@@ -184,11 +184,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void noonInAmPmModeStaysTwelve() throws Exception {
+    public void noonAndMidnightInAmPmModeShowTwelve() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("America/Argentina/Buenos_Aires")); // UTC-3
         prefs.edit().putInt("idx24h", 1).commit();
         MainActivity a = start();
         assertTrue(a.bmapText.sameAs(text(a, "12:04:05 PM", "Dec 17 2026  Thu")));
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo")); // UTC+9
+        MainActivity b = start();
+        assertTrue(b.bmapText.sameAs(text(b, "12:04:05 AM", "Dec 18 2026  Fri")));
     }
 
     @Test
