@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
         SharedPreferences settings = this.getSharedPreferences("S6ECLOCK_PREFS", Context.MODE_PRIVATE);
         idxBG = settings.getInt("idxBG", 1);
         // bmapBG (background resources are consecutive ids starting here)
-        bmapBG = BitmapFactory.decodeResource(getResources(), 2131099649 + idxBG, options);
+        bmapBG = BitmapFactory.decodeResource(getResources(), R.raw.bg00_black + idxBG, options);
         bmapBG.setDensity(Bitmap.DENSITY_NONE); 
         
         // Bmap for Text
@@ -405,7 +405,7 @@ public class MainActivity extends Activity {
             editor.putInt("idxBG", idxBG);
             editor.commit();
             // Update
-        	bmapBG = BitmapFactory.decodeResource(getResources(), 2131099649 + idxBG, options);
+        	bmapBG = BitmapFactory.decodeResource(getResources(), R.raw.bg00_black + idxBG, options);
         	bmapBG.setDensity(Bitmap.DENSITY_NONE);
     		mHandler.sendEmptyMessageDelayed(MSG_UPDATE, 0);
     	}
