@@ -162,9 +162,8 @@ public class MainActivity extends Activity {
 		bmapPointer.setDensity(Bitmap.DENSITY_NONE);
         
         // ivDisplay
-        ivDisplay = (ImageView)findViewById(R.id.ivDisplay);
+        ivDisplay = findViewById(R.id.ivDisplay);
         // Dummy first bmap
-        ivDisplay.setImageBitmap(bmapDisplay);
         ivDisplay.setImageBitmap(bmapDisplay);
         
         /**
@@ -583,7 +582,7 @@ public class MainActivity extends Activity {
 				// Reposts itself every 960 ms. Staying under one second means the seconds field
 				// normally changes on every redraw.
 				mHandler.sendEmptyMessageDelayed(MSG_UPDATE, interval);
-				ivDisplay = (ImageView)findViewById(R.id.ivDisplay);
+				ivDisplay = findViewById(R.id.ivDisplay);
 				ivDisplay.invalidate();
 				infoCounter++;
 				// A tap sets infoCounter to 0. The message then stays visible for two drawn ticks
