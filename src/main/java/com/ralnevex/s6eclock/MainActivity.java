@@ -415,11 +415,9 @@ public class MainActivity extends Activity {
      */
     public void draw(){
         timeObj.setToNow();
-		double ctmd = System.currentTimeMillis()/1000.0;
 		int t_hour = timeObj.hour;
 		int t_min = timeObj.minute; // min
 		int t_sec = timeObj.second;	// sec
-		double t_ms = ctmd%1.0;		// fraction of second
 		int t_month = timeObj.month;
         int t_day = timeObj.monthDay;
 		int t_year = timeObj.year;
