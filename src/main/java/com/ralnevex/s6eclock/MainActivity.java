@@ -375,7 +375,6 @@ public class MainActivity extends Activity {
     		if(idxBG == 5){
     			strInfo += "Dark Brown";
     		}
-    		// 6, 7, 8
     		if(idxBG == 6){
     			strInfo += "Wood Grain";
     		}
@@ -385,7 +384,6 @@ public class MainActivity extends Activity {
     		if(idxBG == 8){
     			strInfo += "Mosaic";
     		}
-    		// 9, 10
 			if(idxBG == 9){
 				strInfo += "Bricks";
 			}
